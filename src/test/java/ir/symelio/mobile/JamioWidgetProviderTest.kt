@@ -24,7 +24,8 @@ class JamioWidgetProviderTest {
   private fun text(viewId: Int) = widgets.getViewFor(id).findViewById<TextView>(viewId)!!.text.toString()
 
   @Test
-  fun widgetShowsNowPlayingThenIdle() {
+  fun widgetShowsIdleThenNowPlayingThenIdle() {
+    assertEquals("جامیو موزیک", text(R.id.widget_title))
     media.updateNowPlaying("Bahar", "Shajarian", null, true)
     assertEquals("Bahar", text(R.id.widget_title))
     assertEquals("Shajarian", text(R.id.widget_artist))
