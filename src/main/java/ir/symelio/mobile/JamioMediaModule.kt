@@ -70,6 +70,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext) :
   @Volatile private var lastCoverUrl: String? = null
   @Volatile private var lastBitmap: Bitmap? = null
   @Volatile private var lastPlayingState = false
+  @Volatile private var lastNowPlaying = Triple("", "", false)
   private var receiverRegistered = false
   private var lastPositionMs = -1L
   private var lastDurationMs = 0L
@@ -227,6 +228,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext) :
   @ReactMethod
   fun updateNowPlaying(title: String, artist: String, coverUrl: String?, isPlaying: Boolean) {
     ensureInitialized()
+    lastNowPlaying = Triple(title, artist, isPlaying)
     JamioWidgetProvider.saveState(reactCtx, title, artist, isPlaying)
     val url = coverUrl?.trim()?.takeIf {
       it.startsWith("http://") || it.startsWith("https://") ||
@@ -240,13 +242,15 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext) :
       lastCoverUrl = url
       lastBitmap = null
       val g = coverGen.incrementAndGet()
-      // Load the new cover in the background; drop it if a newer update arrived meanwhile.
+      // Load the new cover in the background; drop it if a newer cover arrived meanwhile,
+      // and post it with the latest title, artist and playing state.
       executor.execute {
         val bmp = decodeCoverBitmap(url)
         if (coverGen.get() != g || url != lastCoverUrl) return@execute
         lastBitmap = bmp
-        JamioWidgetProvider.saveState(reactCtx, title, artist, isPlaying, bmp)
-        postNotification(title, artist, isPlaying, bmp)
+        val (nowTitle, nowArtist, nowPlaying) = lastNowPlaying
+        JamioWidgetProvider.saveState(reactCtx, nowTitle, nowArtist, nowPlaying, bmp)
+        postNotification(nowTitle, nowArtist, nowPlaying, bmp)
       }
     }
     postNotification(title, artist, isPlaying, lastBitmap)
@@ -604,6 +608,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext) :
 
   @ReactMethod
   fun clearNotification() {
+    lastCoverUrl = null
     JamioWidgetProvider.saveState(
       reactCtx,
       "جامیو موزیک",

@@ -37,6 +37,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import javax.imageio.ImageIO
 
@@ -74,6 +75,18 @@ class JamioMediaModuleTest {
     assertEquals("Bahar", n.extras.getCharSequence("android.title").toString())
     assertEquals("Shajarian", n.extras.getCharSequence("android.text").toString())
     assertEquals(4, n.actions.size)
+
+    // A pause with the same cover while that cover still loads stays paused once it arrives.
+    val next = File(app.cacheDir, "next.png").also { cover.copyTo(it) }
+    val loaded = CountDownLatch(1)
+    field<ExecutorService>("executor").execute { loaded.await() }
+    media.updateNowPlaying("Golnar", "Shajarian", "file://" + next.path, true)
+    media.updateNowPlaying("Golnar", "Shajarian", "file://" + next.path, false)
+    loaded.countDown()
+    field<ExecutorService>("executor").submit {}.get()
+    assertEquals(PlaybackState.STATE_PAUSED, session().sessionState!!.state)
+    assertEquals("Golnar", session().sessionMetadata!!.getString(MediaMetadata.METADATA_KEY_TITLE))
+    assertFalse(app.getSharedPreferences("jamio_widget", 0).getBoolean("isPlaying", true))
   }
 
   @Test
@@ -93,8 +106,12 @@ class JamioMediaModuleTest {
 
   @Test
   fun clearNotificationRemovesIt() {
-    media.updateNowPlaying("Bahar", "Shajarian", null, true)
+    val loaded = CountDownLatch(1)
+    field<ExecutorService>("executor").execute { loaded.await() }
+    media.updateNowPlaying("Bahar", "Shajarian", "file://" + File(app.cacheDir, "cover.png").path, true)
     media.clearNotification()
+    loaded.countDown()
+    field<ExecutorService>("executor").submit {}.get()
     assertNull(notification())
   }
 
