@@ -59,6 +59,15 @@ class JamioMediaModuleTest {
   private fun commands() = js.events.filter { it.first == "jamioRemoteCommand" }.map { it.second }
   private fun resumedActivity() = Robolectric.buildActivity(Activity::class.java).setup().get().also { js.onHostResume(it) }
 
+  // Runs [calls] while the module's cover loader is held, then lets the loads finish.
+  private fun whileCoverLoads(calls: () -> Unit) {
+    val loaded = CountDownLatch(1)
+    field<ExecutorService>("executor").execute { loaded.await() }
+    calls()
+    loaded.countDown()
+    field<ExecutorService>("executor").submit {}.get()
+  }
+
   @Test
   fun updateNowPlayingFillsSessionAndNotification() {
     val cover = File(app.cacheDir, "cover.png").also { ImageIO.write(BufferedImage(1024, 768, BufferedImage.TYPE_INT_RGB), "png", it) }
@@ -78,12 +87,10 @@ class JamioMediaModuleTest {
 
     // A pause with the same cover while that cover still loads stays paused once it arrives.
     val next = File(app.cacheDir, "next.png").also { cover.copyTo(it) }
-    val loaded = CountDownLatch(1)
-    field<ExecutorService>("executor").execute { loaded.await() }
-    media.updateNowPlaying("Golnar", "Shajarian", "file://" + next.path, true)
-    media.updateNowPlaying("Golnar", "Shajarian", "file://" + next.path, false)
-    loaded.countDown()
-    field<ExecutorService>("executor").submit {}.get()
+    whileCoverLoads {
+      media.updateNowPlaying("Golnar", "Shajarian", "file://" + next.path, true)
+      media.updateNowPlaying("Golnar", "Shajarian", "file://" + next.path, false)
+    }
     assertEquals(PlaybackState.STATE_PAUSED, session().sessionState!!.state)
     assertEquals("Golnar", session().sessionMetadata!!.getString(MediaMetadata.METADATA_KEY_TITLE))
     assertFalse(app.getSharedPreferences("jamio_widget", 0).getBoolean("isPlaying", true))
@@ -106,12 +113,10 @@ class JamioMediaModuleTest {
 
   @Test
   fun clearNotificationRemovesIt() {
-    val loaded = CountDownLatch(1)
-    field<ExecutorService>("executor").execute { loaded.await() }
-    media.updateNowPlaying("Bahar", "Shajarian", "file://" + File(app.cacheDir, "cover.png").path, true)
-    media.clearNotification()
-    loaded.countDown()
-    field<ExecutorService>("executor").submit {}.get()
+    whileCoverLoads {
+      media.updateNowPlaying("Bahar", "Shajarian", "file://" + File(app.cacheDir, "cover.png").path, true)
+      media.clearNotification()
+    }
     assertNull(notification())
   }
 
