@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.bluetooth.BluetoothA2dp
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -166,7 +167,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext) :
         addAction("ir.symelio.mobile.LIKE")
         addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         addAction(Intent.ACTION_HEADSET_PLUG)
-        addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")
+        addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         reactCtx.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
